@@ -1363,6 +1363,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
     	}
     }
 
+	@Override
+	public void setStatusListener(final CacheStatusListener.StatusListener listener)
+	{
+		externalListener = listener;
+	}
+
 	static int getDefaultCacheSize()
 	{
    		return DEFAULT_CACHE_SIZE;

@@ -150,7 +150,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
                         currentPlaylist = newPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -161,7 +161,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
                     // It stays LOADING if the loader ended in its ERROR state without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -219,7 +219,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -407,7 +407,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
         savedIntent.setAction(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
     /**
      * Sends a broadcast intent on any error during playlist manager operations
@@ -426,7 +426,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     /**
      * Gets the name prefix for actions

@@ -1,0 +1,21 @@
+package com.ObvoVio.tamer;
+
+import android.os.Binder;
+
+/**
+ * The binder a local service returns from onBind, handing the bound client the service itself.
+ */
+public class ServiceBinder<T> extends Binder
+{
+	private final T service;
+
+	public ServiceBinder(final T service)
+	{
+		this.service = service;
+	}
+
+	public T getService()
+	{
+		return service;
+	}
+}
