@@ -50,7 +50,7 @@ public class AudioCacheHelpersTest
 			final boolean page = exchange.getRequestURI().getPath().endsWith(".html");
 			final byte[] body = page ? "<html></html>".getBytes(StandardCharsets.UTF_8) : AUDIO;
 			exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
 				out.write(body);
@@ -109,6 +109,27 @@ public class AudioCacheHelpersTest
 		assertTrue(broadcasts.last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
 		assertFalse(new File(service.getItemPath(page)).exists());
+	}
+
+	@Test
+	public void failedOrCancelledDownloadsLeaveNoFile() throws Exception
+	{
+		final Broadcasts broadcasts = new Broadcasts(AudioCacheService.BROADCAST_ERROR);
+		final String missing = url("/missing.mp3");
+		download(missing);
+		Broadcasts.runStarted(FileDownloader.class);
+		assertTrue(broadcasts.last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(missing).status);
+		assertFalse(new File(service.getItemPath(missing)).exists());
+
+		final String url = url("/cancelled.mp3");
+		download(url);
+		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, intent).create().destroy().get();
+		downloader.onHandleIntent(intent);
+		Broadcasts.idle();
+		assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(url).status);
+		assertFalse(new File(service.getItemPath(url)).exists());
 	}
 
 	@Test
