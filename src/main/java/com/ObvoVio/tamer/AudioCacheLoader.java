@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file EXTRA_FILENAME into a new map and registers it under that name.
@@ -29,10 +28,10 @@ public class AudioCacheLoader extends AudioCacheWorker
 			return;
 		}
 		final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-		final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-		try (InputStream in = openFileInput(fileName))
+		final AudioCacheMap map;
+		try
 		{
-			map.read(in);
+			map = readMap(fileName);
 		}
 		catch (FileNotFoundException e)
 		{

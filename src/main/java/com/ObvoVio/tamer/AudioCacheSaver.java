@@ -3,7 +3,6 @@ package com.ObvoVio.tamer;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under EXTRA_FILENAME to the app's private file of that name.
@@ -40,9 +39,9 @@ public class AudioCacheSaver extends AudioCacheWorker
 			broadcast(BROADCAST_ERROR, intent);
 			return;
 		}
-		try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE))
+		try
 		{
-			map.write(out);
+			writeMap(fileName, map);
 		}
 		catch (IOException e)
 		{

@@ -4,8 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished for a cache file that is no longer the current one, in that
@@ -39,14 +37,14 @@ public class AudioCacheUpdater extends AudioCacheWorker
 			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 			if (map == null)
 			{
-				map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-				try (InputStream in = openFileInput(fileName))
+				try
 				{
-					map.read(in);
+					map = readMap(fileName);
 				}
 				catch (FileNotFoundException e)
 				{
-					// No file yet: the new map starts it.
+					// No file yet: a new map starts it.
+					map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 				}
 			}
 			map.setItemPath(key, intent.getStringExtra(AudioCacheService.EXTRA_PATH));
@@ -57,10 +55,7 @@ public class AudioCacheUpdater extends AudioCacheWorker
 				broadcast(BROADCAST_CANCELLED, intent);
 				return;
 			}
-			try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE))
-			{
-				map.write(out);
-			}
+			writeMap(fileName, map);
 		}
 		catch (IOException e)
 		{

@@ -5,11 +5,15 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * What the services that do AudioCacheService's work share: a flag that onDestroy sets while work
  * may still be running, results sent as local broadcasts that carry the request's extras, and, for
  * those started with startForegroundService, their foreground notification on the "audio_cache"
- * channel that AudioCacheService creates.
+ * channel that AudioCacheService creates. Cache maps are kept in app-private files.
  */
 abstract class AudioCacheWorker extends IntentService
 {
@@ -56,5 +60,27 @@ abstract class AudioCacheWorker extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(request);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+
+	/**
+	 * A new map of the default size, read from the private file; FileNotFoundException where
+	 * there is none.
+	 */
+	final AudioCacheMap readMap(final String fileName) throws IOException
+	{
+		final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		try (InputStream in = openFileInput(fileName))
+		{
+			map.read(in);
+		}
+		return map;
+	}
+
+	final void writeMap(final String fileName, final AudioCacheMap map) throws IOException
+	{
+		try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE))
+		{
+			map.write(out);
+		}
 	}
 }
