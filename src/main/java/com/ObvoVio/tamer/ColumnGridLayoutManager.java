@@ -25,15 +25,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // computeSpanCount results pass through here too, so columnCount becomes the last computed
-        // count and is the starting point for the next computation.
+        // Only requested counts pass through here; computeSpanCount results go to super, so each
+        // computation starts from the requested count.
         this.columnCount = spanCount;
     }
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(this.computeSpanCount(columnCount));
+        super.setSpanCount(this.computeSpanCount(columnCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,8 @@ public class ColumnGridLayoutManagerTest
 {
 	/**
 	 * Shows a RecyclerView asking for two columns; it is attached before its first layout, at
-	 * width 0, and returns the span count before and after that layout.
+	 * width 0, and returns the span count before and after that layout, and after it is attached
+	 * again.
 	 */
 	private static int[] spanCounts()
 	{
@@ -27,7 +29,11 @@ public class ColumnGridLayoutManagerTest
 		activity.setContentView(view);
 		final int beforeLayout = layoutManager.getSpanCount();
 		Broadcasts.idle();
-		return new int[] {beforeLayout, layoutManager.getSpanCount()};
+		final int afterLayout = layoutManager.getSpanCount();
+		activity.setContentView(new View(activity));
+		activity.setContentView(view);
+		Broadcasts.idle();
+		return new int[] {beforeLayout, afterLayout, layoutManager.getSpanCount()};
 	}
 
 	@Test
@@ -38,6 +44,7 @@ public class ColumnGridLayoutManagerTest
 		final int[] counts = spanCounts();
 		assertEquals(2, counts[0]);
 		assertEquals(4, counts[1]);
+		assertEquals(4, counts[2]);
 	}
 
 	@Test
