@@ -183,6 +183,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         Resources resources = getResources();
