@@ -31,6 +31,6 @@ final class AudioService
 	static Playlist getPlaylist()
 	{
 		final Playlist kept = playlist;
-		return kept != null ? kept : Audioplayer_1600543923_ba5d55b482_PlaylistManager.getCurrentPlaylist();
+		return kept != null ? kept : PlaylistManager.getCurrentPlaylist();
 	}
 }

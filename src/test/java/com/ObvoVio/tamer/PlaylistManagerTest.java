@@ -28,23 +28,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-	private static final String ERROR = Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_ERROR;
+	private static final String ERROR = PlaylistManager.BROADCAST_ACTION_ERROR;
 
-	private ServiceController<Audioplayer_1600543923_ba5d55b482_PlaylistManager> controller;
-	private Audioplayer_1600543923_ba5d55b482_PlaylistManager manager;
+	private ServiceController<PlaylistManager> controller;
+	private PlaylistManager manager;
 	private Broadcasts broadcasts;
 
 	@Before
 	public void createManager()
 	{
-		Audioplayer_1600543923_ba5d55b482_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		AudioService.onPlaylistLoaded(null);
-		controller = Robolectric.buildService(Audioplayer_1600543923_ba5d55b482_PlaylistManager.class).create();
+		controller = Robolectric.buildService(PlaylistManager.class).create();
 		manager = controller.get();
-		broadcasts = new Broadcasts(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED,
-				Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED,
-				Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED,
-				Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_SAVED, ERROR);
+		broadcasts = new Broadcasts(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED,
+				PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED,
+				PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED,
+				PlaylistManager.BROADCAST_ACTION_SAVED, ERROR);
 	}
 
 	@After
@@ -55,12 +55,12 @@ public class PlaylistManagerTest
 
 	private static Intent action(final String action)
 	{
-		return new Intent(Audioplayer_1600543923_ba5d55b482_PlaylistManager.getActionPrefix() + "action." + action);
+		return new Intent(PlaylistManager.getActionPrefix() + "action." + action);
 	}
 
 	private String status(final String action)
 	{
-		return broadcasts.last(action).getStringExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_STATUS);
+		return broadcasts.last(action).getStringExtra(PlaylistManager.EXTRA_STATUS);
 	}
 
 	private static List<String> files(final Playlist playlist)
@@ -80,37 +80,37 @@ public class PlaylistManagerTest
 	{
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p1", "First");
 		expander.venueName = "Hall";
-		Audioplayer_1600543923_ba5d55b482_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] {"intro.mp3"},
+		PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] {"intro.mp3"},
 				new String[] {"Intro"}, new String[] {"Opening"}, new String[] {"audio"}).build());
-		manager.onHandleIntent(action("SAVE").putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME, filename));
-		Audioplayer_1600543923_ba5d55b482_PlaylistManager.setCurrentPlaylist(null);
+		manager.onHandleIntent(action("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, filename));
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private void load(final String filename, final long maxAge)
 	{
-		manager.onHandleIntent(Audioplayer_1600543923_ba5d55b482_PlaylistManager.createLoadIntent(manager, filename)
-				.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(manager, filename)
+				.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge));
 	}
 
 	@Test
 	public void loadsASavedPlaylist() throws Exception
 	{
 		savePlaylist("list.json");
-		manager.onHandleIntent(Audioplayer_1600543923_ba5d55b482_PlaylistManager.createLoadIntent(manager, "list.json"));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(manager, "list.json"));
 
-		assertEquals("p1", broadcasts.last(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED)
-				.getStringExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_PLAYLIST_ID));
-		final Playlist loaded = Audioplayer_1600543923_ba5d55b482_PlaylistManager.getCurrentPlaylist();
+		assertEquals("p1", broadcasts.last(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED)
+				.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+		final Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(List.of("intro.mp3"), files(loaded));
 		assertEquals("Hall", loaded.venueName);
 		assertSame(loaded, AudioService.getPlaylist());
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1600543923_ba5d55b482_PlaylistManager.getStatus(manager));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(manager));
 
 		Thread.sleep(20);
 		load("list.json", 10);
-		assertEquals("STALE", status(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED));
+		assertEquals("STALE", status(PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED));
 		load("missing.json", 0);
-		assertEquals("NOT_FOUND", status(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED));
+		assertEquals("NOT_FOUND", status(PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED));
 		load("", 0);
 		assertEquals("ERROR_LOADING", status(ERROR));
 	}
@@ -123,7 +123,7 @@ public class PlaylistManagerTest
 			out.write("{\"id\":\"x\"}".getBytes(StandardCharsets.UTF_8));
 		}
 		load("bad.json", 0);
-		assertEquals("LOADING", status(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED));
+		assertEquals("LOADING", status(PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED));
 	}
 
 	@Test
@@ -136,16 +136,16 @@ public class PlaylistManagerTest
 		savePlaylist("list.json");
 		load("list.json", 0);
 		manager.onHandleIntent(action("EXPAND")
-				.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-				.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-				.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-				.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-				.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-				.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME, "expanded.json"));
+				.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+				.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+				.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+				.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+				.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+				.putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.json"));
 
-		broadcasts.last(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_SAVED);
-		assertTrue(broadcasts.actions().contains(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED));
-		final Playlist expanded = Audioplayer_1600543923_ba5d55b482_PlaylistManager.getCurrentPlaylist();
+		broadcasts.last(PlaylistManager.BROADCAST_ACTION_SAVED);
+		assertTrue(broadcasts.actions().contains(PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED));
+		final Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("p1", expanded.id);
 		assertEquals("Hall", expanded.venueName);
 		assertEquals(List.of(resources.getStringArray(R.array.playlist_files)), files(expanded));
@@ -153,18 +153,18 @@ public class PlaylistManagerTest
 		assertSame(expanded, AudioService.getPlaylist());
 
 		load("expanded.json", 0);
-		assertEquals(files(expanded), files(Audioplayer_1600543923_ba5d55b482_PlaylistManager.getCurrentPlaylist()));
+		assertEquals(files(expanded), files(PlaylistManager.getCurrentPlaylist()));
 	}
 
 	@Test
 	public void savesTheCurrentPlaylist()
 	{
-		manager.onHandleIntent(action("SAVE").putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME, "none.json"));
+		manager.onHandleIntent(action("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "none.json"));
 		assertEquals("ERROR_SAVING", status(ERROR));
 
 		savePlaylist("saved.json");
-		assertEquals("saved.json", broadcasts.last(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_SAVED)
-				.getStringExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME));
+		assertEquals("saved.json", broadcasts.last(PlaylistManager.BROADCAST_ACTION_SAVED)
+				.getStringExtra(PlaylistManager.EXTRA_FILENAME));
 		assertTrue(manager.getFileStreamPath("saved.json").exists());
 	}
 
@@ -175,7 +175,7 @@ public class PlaylistManagerTest
 		manager.onStartCommand(action("CANCEL"), 0, 1);
 		load("list.json", 0);
 		assertEquals("CANCELLED_LOADING", status(ERROR));
-		assertNull(Audioplayer_1600543923_ba5d55b482_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
@@ -191,15 +191,15 @@ public class PlaylistManagerTest
 		}
 		catch (Resources.NotFoundException expected)
 		{
-			assertEquals(PlaylistStatus.EXPANDING, Audioplayer_1600543923_ba5d55b482_PlaylistManager.getStatus(other));
-			assertTrue(Audioplayer_1600543923_ba5d55b482_PlaylistManager.isExpanding(other));
-			assertTrue(Audioplayer_1600543923_ba5d55b482_PlaylistManager.isLoadingOrExpanding(other));
-			assertTrue(Audioplayer_1600543923_ba5d55b482_PlaylistManager.isSavingOrExpanding(other));
+			assertEquals(PlaylistStatus.EXPANDING, PlaylistManager.getStatus(other));
+			assertTrue(PlaylistManager.isExpanding(other));
+			assertTrue(PlaylistManager.isLoadingOrExpanding(other));
+			assertTrue(PlaylistManager.isSavingOrExpanding(other));
 		}
-		manager.onHandleIntent(action("SAVE").putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME, "list.json"));
-		assertEquals(PlaylistStatus.SAVED, Audioplayer_1600543923_ba5d55b482_PlaylistManager.getStatus(other));
-		assertFalse(Audioplayer_1600543923_ba5d55b482_PlaylistManager.isExpanding(other));
-		assertFalse(Audioplayer_1600543923_ba5d55b482_PlaylistManager.isLoadingOrExpanding(other));
-		assertFalse(Audioplayer_1600543923_ba5d55b482_PlaylistManager.isSavingOrExpanding(other));
+		manager.onHandleIntent(action("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, "list.json"));
+		assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(other));
+		assertFalse(PlaylistManager.isExpanding(other));
+		assertFalse(PlaylistManager.isLoadingOrExpanding(other));
+		assertFalse(PlaylistManager.isSavingOrExpanding(other));
 	}
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Action prefix
     private static final String ACTION_PREFIX = "com.ObvoVio.tamer.Audioplayer_1600543923_ba5d55b482.PlaylistManager.";
     // Extra prefix
@@ -59,8 +59,8 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
-    public Audioplayer_1600543923_ba5d55b482_PlaylistManager() {
-        super(Audioplayer_1600543923_ba5d55b482_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -145,7 +145,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
                 else if (newPlaylist != null) {
                     if (newPlaylist != null) {
                         Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+                        loadedIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -155,7 +155,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
                 }
                 else {
                     Intent notLoadedIntent = new Intent();
-                    notLoadedIntent.setAction(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     // It stays LOADING if the loader ended in its ERROR state without throwing.
@@ -216,7 +216,7 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -393,10 +393,10 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
      * @return The intent that loads the playlist
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(Audioplayer_1600543923_ba5d55b482_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1600543923_ba5d55b482_PlaylistManager.class);
-        loadIntent.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME, filename);
+        Intent loadIntent = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
+        loadIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         // 0 disables the age check, so any existing file is loaded.
-        loadIntent.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        loadIntent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
     /**
@@ -405,9 +405,9 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
      */
     private void broadcastSaved(String filename) {
         Intent savedIntent = new Intent();
-        savedIntent.setAction(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_SAVED);
+        savedIntent.setAction(PlaylistManager.BROADCAST_ACTION_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME, filename);
+        savedIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(savedIntent);
     }
     /**
@@ -417,12 +417,12 @@ public class Audioplayer_1600543923_ba5d55b482_PlaylistManager extends IntentSer
      */
     private void broadcastError(String filename, String id) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction(Audioplayer_1600543923_ba5d55b482_PlaylistManager.BROADCAST_ACTION_ERROR);
+        errorIntent.setAction(PlaylistManager.BROADCAST_ACTION_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers find the cause in the status name; filename and id are added only when known.
-        errorIntent.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_STATUS, status.name());
+        errorIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) {
-            errorIntent.putExtra(Audioplayer_1600543923_ba5d55b482_PlaylistManager.EXTRA_FILENAME, filename);
+            errorIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
