@@ -197,10 +197,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	        downloaderReceiver = new FileDownloaderReceiver();
-	        if (downloaderReceiver != null)
-	        {
-	        	localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-	        }
+	        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         
         if (saverReceiver == null)
@@ -211,11 +208,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	        saverReceiver = new AudioCacheSaverReceiver();
-	        if (saverReceiver != null)
-	        {
-	        	localBroadcastManager.registerReceiver(saverReceiver, filter);
-	        	savingFileName = "";
-	        }
+	        localBroadcastManager.registerReceiver(saverReceiver, filter);
+	        savingFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -227,11 +221,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	        loaderReceiver = new AudioCacheLoaderReceiver();
-	        if (loaderReceiver != null)
-	        {
-	        	localBroadcastManager.registerReceiver(loaderReceiver, filter);
-	        	loadingFileName = "";
-	        }
+	        localBroadcastManager.registerReceiver(loaderReceiver, filter);
+	        loadingFileName = "";
         }
 
         if (updaterReceiver == null)
@@ -242,10 +233,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	        updaterReceiver = new AudioCacheUpdaterReceiver();
-	        if (updaterReceiver != null)
-	        {
-	        	localBroadcastManager.registerReceiver(updaterReceiver, filter);
-	        }
+	        localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     
@@ -294,7 +282,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         	final String accessUrl = intent.getStringExtra(EXTRA_FROM_URI);
         	final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
         	final boolean autoplay  = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-        	final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+        	final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
         	enqueueDownload(accessUrl, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals(ACTION_DELETE))
@@ -318,7 +306,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
     	if (isSaveNeeded())
     	{
-    		System.currentTimeMillis();
     		startSaver(currentFileName, cache);
     	}
     }
@@ -376,17 +363,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
     		{
     			cacheMaps = new ConcurrentHashMap<>();
     		}
-	    	if (cacheMaps != null)
-	    	{
-	    		if (cache != null)
-	    		{
-			    	cacheMaps.put(fileName, cache);
-	    		}
-	    		else
-	    		{
-	    			cacheMaps.remove(fileName);
-	    		}
-	    	}
+    		if (cache != null)
+    		{
+		    	cacheMaps.put(fileName, cache);
+    		}
+    		else
+    		{
+    			cacheMaps.remove(fileName);
+    		}
     	}
     }
 
@@ -760,7 +744,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             		final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             		if (autoplay)
             		{
-            			final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            			final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             			if (autoplayIntent != null)
             			{
 							try
@@ -885,7 +869,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	            		final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 	            		if (autoplay)
 	            		{
-	            			final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+	            			final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 	            			if (autoplayIntent != null)
 	            			{
 								try
@@ -903,7 +887,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	            		// results that belong to the current cache file or that this service
 	            		// queued itself. That keeps a download started for another cache file from
 	            		// ending the foreground state early.
-	            		final boolean countDown = (!downloadCurrent && !isPending(accessUrl) ? false : true);
+	            		final boolean countDown = downloadCurrent || isPending(accessUrl);
 	            		if (pendingUrls != null)
 	            		{
 	            			pendingUrls.remove(accessUrl);
@@ -936,10 +920,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 																   null,
 																   getApplicationContext(),
 																   AudioCacheUpdater.class);
-							if (intent != null)
-							{
-								updateIntent.putExtras(intent.getExtras());
-							}
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
 							updateIntent.putExtra(EXTRA_KEY, accessUrl);
 							updateIntent.putExtra(EXTRA_PATH, toFile);
@@ -996,7 +977,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         		if (accessUrl != null && accessUrl.length() > 0 && (downloadCurrent || cache.isItemReady(accessUrl)))
         		{
             		cache.setItemStatus(accessUrl, CacheItem.Status.CANCELLED);
-            		final boolean countDown = (!downloadCurrent && !isPending(accessUrl) ? false : true);
+            		final boolean countDown = downloadCurrent || isPending(accessUrl);
             		if (pendingUrls != null)
             		{
             			pendingUrls.remove(accessUrl);
@@ -1039,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     {
 	                    broadcastError();
 	                }
-            		final boolean countDown = (!downloadCurrent && !isPending(accessUrl) ? false : true);
+            		final boolean countDown = downloadCurrent || isPending(accessUrl);
             		if (pendingUrls != null)
             		{
             			pendingUrls.remove(accessUrl);
@@ -1141,26 +1122,21 @@ public class AudioCacheService extends Service implements CacheStatusListener
         			// map is registered under fileName.
         			if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false))
         			{
-        				if (fileName != null &&
-								fileName.length() > 0 &&
-								!fileName.equals(currentFileName))
+        				if (!fileName.equals(currentFileName))
         				{
 				        	final AudioCacheMap newCache = AudioCacheService.getCacheMap(fileName);
 				    		if (newCache != null)
 				    		{
-				        		if (newCache != null)
-				            	{
-				            		newCache.evictListener = evictionListener;
-				            		newCache.statusListener = statusListener;
-				                	if (newCache != cache && cache != null)
-				        			{
-				                		// Merge anything from the previous cache.
-				                		newCache.merge(cache);
-				        			}
-				    				cache = newCache;
+				            	newCache.evictListener = evictionListener;
+				            	newCache.statusListener = statusListener;
+				                if (newCache != cache && cache != null)
+				        		{
+				                	// Merge anything from the previous cache.
+				                	newCache.merge(cache);
+				        		}
+				    			cache = newCache;
 			
-				    				AudioCacheService.registerCacheMap(currentFileName, cache);
-				            	}
+				    			AudioCacheService.registerCacheMap(currentFileName, cache);
 				    			
 				            	// Delete the loaded cache file.
 				            	final File localFile = getFileStreamPath(fileName);
@@ -1177,7 +1153,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     		            		}
 
 				        		markNotFound(AudioCacheService.this, fileName);
-				        		if (fileName != null && fileName.length() > 0 && cacheMaps != null)
+				        		if (cacheMaps != null)
 				            	{
 				            		cacheMaps.remove(fileName);
 				            	}
