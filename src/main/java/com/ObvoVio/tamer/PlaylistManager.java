@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist newPlaylist = null;
                 // A null or empty filename fails before anything is read, and the error broadcast
                 // carries no filename.
@@ -143,15 +144,13 @@ public class PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (newPlaylist != null) {
-                    if (newPlaylist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = newPlaylist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = newPlaylist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else {
                     Intent notLoadedIntent = new Intent();
@@ -185,23 +184,21 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylist.id);
                         return;
                     }
-                    else if (oldPlaylist != null) {
+                    else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander keeps the old id and name, and the fields copied below
                             // carry over the rest of the old playlist's metadata.
                             playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.defaultDescription = oldPlaylist.defaultDescription;
-                                playlistExpander.playlistId = oldPlaylist.playlistId;
-                                playlistExpander.playlistDescription = oldPlaylist.playlistDescription;
-                                playlistExpander.venueName = oldPlaylist.venueName;
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.defaultDescription = oldPlaylist.defaultDescription;
+                            playlistExpander.playlistId = oldPlaylist.playlistId;
+                            playlistExpander.playlistDescription = oldPlaylist.playlistDescription;
+                            playlistExpander.venueName = oldPlaylist.venueName;
+                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // This catches a cancel that arrived while addTracks or build was running.
@@ -214,14 +211,12 @@ public class PlaylistManager extends IntentService {
                         // AudioService is given the old playlist before currentPlaylist is swapped
                         // to the new one.
                         AudioService.onPlaylistExpanded(oldPlaylist);
-                        if (newPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = newPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = newPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
@@ -259,32 +254,30 @@ public class PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistFile();
-        if (playlistLoader != null) {
-            try {
-                // Load playlist
-                playlistLoader.load(this, filename);
-                // A cancelled or failed read returns null without setting a final status.
-                if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistFile.PlaylistFileState.ERROR) {
-                    // Playlist loaded
-                    long diff = now - playlistLoader.timestamp;
-                    // Check for stale playlist
-                    if (maxAgeMilliseconds <= 0 || (diff >= 0 && diff <= maxAgeMilliseconds)) {
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Load playlist
+            playlistLoader.load(this, filename);
+            // A cancelled or failed read returns null without setting a final status.
+            if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistFile.PlaylistFileState.ERROR) {
+                // Playlist loaded
+                long diff = now - playlistLoader.timestamp;
+                // Check for stale playlist
+                if (maxAgeMilliseconds <= 0 || (diff >= 0 && diff <= maxAgeMilliseconds)) {
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException is a subclass of IOException, so this catch must stay
-                // first to report NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException is a subclass of IOException, so this catch must stay
+            // first to report NOT_FOUND rather than ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -301,9 +294,6 @@ public class PlaylistManager extends IntentService {
             // it because status is SAVING.
             playlistLoader = new Playlist.PlaylistFile(playlist);
             try {
-                if (playlistLoader == null) {
-                    return;
-                }
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
