@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final int computeSpanCount(int defaultSpanCount) {
         // Candidates run from defaultSpanCount to defaultSpanCount + 8; the count never drops
         // below the default.
-        final int maxCapacity = 9;
+        final int candidateCount = 9;
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
             return defaultSpanCount;
@@ -53,7 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
             return defaultSpanCount;
         }
-        int optimalSpanCount = defaultSpanCount, diffRecords = Integer.MAX_VALUE, lastDiff = Integer.MAX_VALUE;
+        int optimalSpanCount = defaultSpanCount, bestDiff = Integer.MAX_VALUE, lastDiff = Integer.MAX_VALUE;
         final Context context = recyclerView.getContext();
         if (DisplayUtils.useAdaptiveColumns(context)) {
             final int parentWidth = recyclerView.getWidth();
@@ -62,13 +61,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // last, so 4 is returned.
             final int optimalWidth = DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
             // Pick the span count whose column width is closest to the optimal width
-            for (int i = 0; i < maxCapacity; i++) {
-                int capacity = defaultSpanCount + i;
-                int colWidth = parentWidth / capacity;
+            for (int i = 0; i < candidateCount; i++) {
+                int spanCount = defaultSpanCount + i;
+                int colWidth = parentWidth / spanCount;
                 int diff = Math.abs(colWidth - optimalWidth);
-                if (diff < diffRecords) {
-                    diffRecords = diff;
-                    optimalSpanCount = capacity;
+                if (diff < bestDiff) {
+                    bestDiff = diff;
+                    optimalSpanCount = spanCount;
                 }
                 else {
                     // The search stops at the first candidate that is worse than the one before
@@ -80,9 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDiff = diff;
             }
         }
-        else {
-            final int parentWidth = recyclerView.getWidth();
-        }
         return optimalSpanCount;
     }
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -92,14 +88,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         @Override
         public final void onGlobalLayout() {
-            final View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself
             // before setSpanCount so the layout that follows does not run it again.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
