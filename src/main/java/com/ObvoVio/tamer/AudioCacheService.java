@@ -941,24 +941,23 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 	final long total =      intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
 
         			String text = "";
-					final String what = intent.getStringExtra(EXTRA_TO_PATH);
-					if (what != null)
+					final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+					if (toPath != null)
 					{
-						String file = what;
 						// This keeps the last path segment, so "/x/y/a.mp3" shows "a.mp3". A path
 						// with no separator is shown whole.
-						int slash = file.lastIndexOf('/');
+						int slash = toPath.lastIndexOf('/');
 						if (slash < 0)
 						{
-							slash = file.lastIndexOf('\\');
+							slash = toPath.lastIndexOf('\\');
 						}
 						if (slash >= 0)
 						{
-							text = file.substring(slash+1);
+							text = toPath.substring(slash+1);
 						}
 						else
 						{
-							text = what;
+							text = toPath;
 						}
 					}
                     final Notification notification = getProgressNotificationBuilder()
